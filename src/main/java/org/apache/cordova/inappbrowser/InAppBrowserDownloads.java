@@ -96,7 +96,7 @@ public class InAppBrowserDownloads implements DownloadListener{
                         redirectUrl = connection.getHeaderField("Location");
                         if (redirectUrl != null && !redirectUrl.trim().equals("")) {
                             if (redirectUrl.startsWith("/")) {
-                                redirectUrl = sUrl.getProtocol() + "://" + sUrl.getHost() + redirectUrl;
+                                redirectUrl = sUrl.getProtocol() + "://" + sUrl.getAuthority() + redirectUrl;
                             }
                             finalUrl = redirectUrl;
                         }
