@@ -83,26 +83,27 @@ public class InAppBrowserDownloads implements DownloadListener{
                 try {
                     String finalUrl = url;
                     String redirectUrl = "";
+                    int hops = 0;
                     do {
                         URL sUrl = new URL(finalUrl);
                         HttpURLConnection connection = (HttpURLConnection) sUrl.openConnection();
                         connection.setInstanceFollowRedirects(false);
-                        connection.setRequestProperty("Cookie", cookie);
+                        connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(finalUrl));
                         connection.setRequestProperty("User-Agent", userAgent);
                         connection.addRequestProperty("Referer", url);
                         connection.addRequestProperty("Accept-Language", "utf-8");
                         contentDisposition = connection.getHeaderField("Content-Disposition");
                         mimetype = connection.getHeaderField("Content-Type");
                         redirectUrl = connection.getHeaderField("Location");
+                        connection.disconnect();
                         if (redirectUrl != null && !redirectUrl.trim().equals("")) {
-                            if (redirectUrl.startsWith("/")) {
-                                redirectUrl = sUrl.getProtocol() + "://" + sUrl.getAuthority() + redirectUrl;
-                            }
+                            redirectUrl = new URL(sUrl, redirectUrl).toString();
                             finalUrl = redirectUrl;
                         }
-                    } while (redirectUrl != null && !redirectUrl.trim().equals(""));
+                    } while (redirectUrl != null && !redirectUrl.trim().equals("") && ++hops < 20);
                     System.out.println("Redirect to final file url: " + finalUrl);
                     url = finalUrl;
+                    cookie = CookieManager.getInstance().getCookie(url);
                 } catch (Exception exception) {
                     System.out.println(exception.getMessage());
                 }finally {
@@ -226,8 +227,10 @@ public class InAppBrowserDownloads implements DownloadListener{
                         IntentFilter downloadReceiverFilter = new IntentFilter();
                         downloadReceiverFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                         downloadReceiverFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-                        mReceiverTag = true;
-                        plugin.cordova.getActivity().registerReceiver(receiver, downloadReceiverFilter);
+                        if (!mReceiverTag) {
+                            mReceiverTag = true;
+                            plugin.cordova.getActivity().registerReceiver(receiver, downloadReceiverFilter);
+                        }
                     }
 
 
@@ -258,7 +261,7 @@ public class InAppBrowserDownloads implements DownloadListener{
         if (extension != null && extension.length() > 0) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String newType = mime.getMimeTypeFromExtension(extension.toLowerCase());
-            type = newType;
+            type = newType != null ? newType : type;
         }
         System.out.println("download file mime type: " + type);
         return type;

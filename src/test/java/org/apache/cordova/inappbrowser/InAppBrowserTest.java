@@ -39,6 +39,7 @@ public class InAppBrowserTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static String base;
+    private static String other;
 
     private Activity activity;
     private CordovaHost host;
@@ -50,11 +51,13 @@ public class InAppBrowserTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/get", exchange -> {
             boolean cookie = "session=42".equals(exchange.getRequestHeaders().getFirst("Cookie"));
-            exchange.getResponseHeaders().add("Location", base + "/moved");
+            exchange.getResponseHeaders().add("Location", other + "/moved");
             exchange.sendResponseHeaders(cookie ? 302 : 403, -1);
         });
         server.createContext("/moved", exchange -> {
-            exchange.getResponseHeaders().add("Location", "/files/report");
+            if (!"session=42".equals(exchange.getRequestHeaders().getFirst("Cookie"))) {
+                exchange.getResponseHeaders().add("Location", "/files/report");
+            }
             exchange.sendResponseHeaders(302, -1);
         });
         server.createContext("/files/", exchange -> {
@@ -66,6 +69,7 @@ public class InAppBrowserTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        other = "http://localhost:" + server.getAddress().getPort();
     }
 
     @Before
@@ -86,7 +90,7 @@ public class InAppBrowserTest {
     }
 
     @Test
-    public void downloadAsksPermissionFollowsRedirectsAndEnqueuesNamedFile() throws Exception {
+    public void downloadAsksPermissionFollowsRedirectsToOtherHostWithoutCookieAndEnqueuesNamedFile() throws Exception {
         CookieManager.getInstance().setCookie(base, "session=42");
         download(base + "/get");
         assertEquals(314159, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -95,10 +99,10 @@ public class InAppBrowserTest {
         assertEquals("开始文件下载", ShadowToast.getTextOfLatestToast());
 
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
-        assertEquals(base + "/files/report", request.getUri().toString());
+        assertEquals(other + "/files/report", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/myreport1.pdf"));
         assertEquals("application/pdf", request.getMimeType());
-        assertEquals("[Pair{Cookie session=42}, Pair{User-Agent UA/1.0}, Pair{Referer " + base + "/files/report}, "
+        assertEquals("[Pair{Cookie }, Pair{User-Agent UA/1.0}, Pair{Referer " + other + "/files/report}, "
                 + "Pair{Accept-Language utf-8}]", request.getRequestHeaders().toString());
         assertTrue(receiverRegistered());
     }
