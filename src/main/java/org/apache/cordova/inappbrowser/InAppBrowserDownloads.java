@@ -48,7 +48,7 @@ public class InAppBrowserDownloads implements DownloadListener{
             this.userAgent = userAgent;
             this.contentDisposition = contentDisposition;
             this.mimetype = mimetype;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (plugin.cordova.getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     plugin.cordova.requestPermission(plugin, 314159, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }else{
@@ -161,10 +161,10 @@ public class InAppBrowserDownloads implements DownloadListener{
                 if (filUri != null) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setDataAndTypeAndNormalize(filUri, mimetype);
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        } else if (Build.VERSION.SDK_INT > 15) {
+                        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             intent.setDataAndTypeAndNormalize(filUri, mimetype);
                         } else {
                             intent.setDataAndType(filUri, mimetype);
@@ -191,7 +191,7 @@ public class InAppBrowserDownloads implements DownloadListener{
                     request.addRequestHeader("User-Agent", userAgent);
                     request.addRequestHeader("Referer", url);
                     request.addRequestHeader("Accept-Language", "utf-8");
-                    if(Build.VERSION.SDK_INT >= 11) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
