@@ -157,17 +157,17 @@ public class InAppBrowserDownloads implements DownloadListener{
             DownloadManager downloadManager = (DownloadManager)
                     context.getSystemService(Context.DOWNLOAD_SERVICE);
             if(downloadManager != null) {
-                Uri filUri = downloadManager.getUriForDownloadedFile(downloadId);
-                if (filUri != null) {
+                Uri fileUri = downloadManager.getUriForDownloadedFile(downloadId);
+                if (fileUri != null) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            intent.setDataAndTypeAndNormalize(filUri, mimetype);
+                            intent.setDataAndTypeAndNormalize(fileUri, mimetype);
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                            intent.setDataAndTypeAndNormalize(filUri, mimetype);
+                            intent.setDataAndTypeAndNormalize(fileUri, mimetype);
                         } else {
-                            intent.setDataAndType(filUri, mimetype);
+                            intent.setDataAndType(fileUri, mimetype);
                         }
 
                         plugin.cordova.getActivity().startActivity(intent);
